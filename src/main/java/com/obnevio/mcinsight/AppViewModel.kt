@@ -104,7 +104,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     it.copy(
                         portfolio = portfolio,
                         loadingSync = false,
-                        syncMessage = resultMessage(result, "真实数据已更新")
+                        syncMessage = result.resultMessage("真实数据已更新")
                     )
                 }
                 runAiAnalysisIfEnabled(portfolio)

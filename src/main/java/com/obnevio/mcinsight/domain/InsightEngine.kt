@@ -68,7 +68,7 @@ object InsightEngine {
             currentActive = currentActive,
             currentRefundRate = currentRefundRate,
             healthScore = score,
-            phase = phase
+            stage = phase
         )
     }
 
@@ -124,10 +124,10 @@ object InsightEngine {
                         workId = diagnosis.work.id,
                         workName = diagnosis.work.name,
                         title = "安排一次内容维护更新",
-                        reason = "下载与活跃连续走弱，先检查兼容性和近期玩家反馈，再决定更新范围。",
+                        summary = "下载与活跃连续走弱，先检查兼容性和近期玩家反馈，再决定更新范围。",
                         evidence = "近 7 天下载 ${oneDecimal(diagnosis.downloadChange)}%，活跃 ${oneDecimal(diagnosis.activeChange)}%",
                         priority = Priority.HIGH,
-                        impactScore = 92
+                        confidence = 92
                     )
                 // Uses >= 2.0, while diagnose uses > 2.0 for the penalty and phase.
                 diagnosis.currentRefundRate >= 2.0 ->
@@ -136,10 +136,10 @@ object InsightEngine {
                         workId = diagnosis.work.id,
                         workName = diagnosis.work.name,
                         title = "检查近期退款原因",
-                        reason = "退款率近期偏高，建议对照评论和更新记录排查质量问题。",
+                        summary = "退款率近期偏高，建议对照评论和更新记录排查质量问题。",
                         evidence = "近 7 天平均退款率 ${"%.2f%%".format(Locale.CHINA, diagnosis.currentRefundRate)}",
                         priority = Priority.HIGH,
-                        impactScore = 88
+                        confidence = 88
                     )
                 diagnosis.downloadChange >= 15.0 && diagnosis.activeChange >= 10.0 ->
                     InsightAction(
@@ -147,10 +147,10 @@ object InsightEngine {
                         workId = diagnosis.work.id,
                         workName = diagnosis.work.name,
                         title = "延续本次更新带来的增长",
-                        reason = "下载和活跃同时增长，可优先准备同主题内容或活动报名材料。",
+                        summary = "下载和活跃同时增长，可优先准备同主题内容或活动报名材料。",
                         evidence = "近 7 天下载 ${oneDecimal(diagnosis.downloadChange)}%，活跃 ${oneDecimal(diagnosis.activeChange)}%",
                         priority = Priority.OPPORTUNITY,
-                        impactScore = 90
+                        confidence = 90
                     )
                 // Also catches downloads at -15% or below when activity fell by less than 10%.
                 diagnosis.downloadChange < -8.0 ->
@@ -159,10 +159,10 @@ object InsightEngine {
                         workId = diagnosis.work.id,
                         workName = diagnosis.work.name,
                         title = "观察自然流量下降",
-                        reason = "下载出现温和下降，暂不建议直接调整价格，先观察下一周期。",
+                        summary = "下载出现温和下降，暂不建议直接调整价格，先观察下一周期。",
                         evidence = "近 7 天下载 ${oneDecimal(diagnosis.downloadChange)}%",
                         priority = Priority.MEDIUM,
-                        impactScore = 76
+                        confidence = 76
                     )
                 else -> null
             }

@@ -71,7 +71,7 @@ class AiClient {
             .put("temperature", 0.2)
             .put("messages", JSONArray().put(JSONObject().put("role", "user").put("content", prompt)))
         val url = config.baseUrl.trimEnd('/') + "/chat/completions"
-        val output = postJson(client, url, body, config.apiKey)
+        val output = client.postJson(url, body, config.apiKey)
         // Only the first choice's message text is used; a missing field or blank text becomes an
         // IOException instead of an empty answer.
         output.optJSONArray("choices")?.optJSONObject(0)?.optJSONObject("message")

@@ -1,5 +1,9 @@
 package com.obnevio.mcinsight.network
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
 /**
  * Known codes get fixed text; otherwise non-blank server text wins, else a fallback naming ret and
  * any detail.
@@ -14,4 +18,32 @@ internal fun loginError(ret: Int, detail: String, server: String): String? = whe
     441, 444, 445, 447 -> "需要安全验证，请先在浏览器中登录网易开发者平台"
     in 803..806 -> "安全验证计算失败，正在重试"
     else -> server.ifBlank { null } ?: "登录失败（ret=$ret${detail.ifBlank { null }?.let { ", dt=$it" } ?: ""}）"
+}
+
+/**
+ * Signs in to the NetEase account service and hands back the session cookies it set, as one Cookie
+ * header that holds NTES_SESS.
+ */
+class NeteaseLoginClient {
+    suspend fun login(email: String, password: String): String = withContext(Dispatchers.IO) {
+        val cookies = MemoryCookieJar()
+        val client = defaultHttpClient().newBuilder().cookieJar(cookies).build()
+        val body = JSONObject().put("email", email).put("password", password)
+        var attempt = 1
+        var reply = client.postJson(LOGIN_URL, body)
+        // The 803..806 security checks fail now and then; they are tried again a few times.
+        while (reply.intValue("ret") in 803..806 && attempt++ < MAX_ATTEMPTS) reply = client.postJson(LOGIN_URL, body)
+        val ret = reply.intValue("ret")
+        if (ret != SUCCESS || cookies.value("NTES_SESS") == null) {
+            throw NeteaseLoginException(ret, loginError(ret, reply.optString("dt"), reply.optString("msg")).orEmpty())
+        }
+        cookies.headerValue()
+    }
+
+    private companion object {
+        /** The sign-in service; the JVM property mcinsight.login.url points it elsewhere (the stand-in in stubs/). */
+        val LOGIN_URL: String = System.getProperty("mcinsight.login.url", "https://dl.reg.163.com/dl/login")
+        const val SUCCESS = 201
+        const val MAX_ATTEMPTS = 3
+    }
 }

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.obnevio.mcinsight.data.RankEntry
 import com.obnevio.mcinsight.data.TrackedCompetitor
 
-private class CompetitorRow(
+internal class CompetitorRow(
     private val onRemove: (String) -> Unit,
     private val competitor: TrackedCompetitor,
     private val matches: List<RankEntry>,

@@ -28,7 +28,7 @@ import com.obnevio.mcinsight.data.SyncModule
 import com.obnevio.mcinsight.data.SyncStatus
 
 @Composable
-private fun LazyItemScope.DashboardItem(data: PortfolioData) {
+internal fun LazyItemScope.DashboardItem(data: PortfolioData) {
     Surface(
         color = MaterialTheme.colorScheme.surfaceContainer,
         shape = RoundedCornerShape(8.dp),

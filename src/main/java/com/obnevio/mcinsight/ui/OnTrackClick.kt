@@ -2,7 +2,7 @@ package com.obnevio.mcinsight.ui
 
 import com.obnevio.mcinsight.data.RankEntry
 
-private class OnTrackClick(
+internal class OnTrackClick(
     private val onTrack: (String, String) -> Unit,
     private val rank: RankEntry,
 ) : () -> Unit {

@@ -14,12 +14,12 @@ import androidx.compose.ui.unit.dp
  * One lazy-list item holding a horizontal row of type chips. Selection lives in selectedType, so a
  * click recomposes every reader of it.
  */
-private class OpportunityTypesItem(
+internal class OpportunityTypesItem(
     private val types: List<String>,
     private val selectedType: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // A chip shows as selected when its label equals the current value, so duplicate
             // labels highlight together.

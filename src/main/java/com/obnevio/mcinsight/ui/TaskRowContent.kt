@@ -20,7 +20,7 @@ import com.obnevio.mcinsight.data.WorkPerformance
  * Renders one task as a row whose check state comes only from task.done, so toggling shows once
  * the caller supplies an updated task.
  */
-private class TaskRowContent(
+internal class TaskRowContent(
     private val task: UpdateTask,
     private val work: WorkPerformance?,
     private val onToggleTask: (String) -> Unit,

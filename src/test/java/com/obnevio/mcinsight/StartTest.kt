@@ -1,0 +1,25 @@
+package com.obnevio.mcinsight
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(TestHost()).around(compose)
+
+    @Test
+    fun freshInstallStartsOnTheLoginScreen() {
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("网易邮箱").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("登录").assertExists()
+        compose.onNodeWithText("密码").assertExists()
+    }
+}
