@@ -447,7 +447,8 @@ class NeteaseDataClient {
         runCatching { LocalDate.parse(value, DateTimeFormatter.BASIC_ISO_DATE).toString() }.getOrElse { value }
 
     companion object {
-        private const val BASE_URL = "https://mc-launcher.webapp.163.com/"
+        /** The data API; the JVM property mcinsight.data.url points it elsewhere (the stand-in in stubs/). */
+        private val BASE_URL: String get() = System.getProperty("mcinsight.data.url", "https://mc-launcher.webapp.163.com/")
         private const val HISTORY_DAYS = 90
         private const val MAX_ANALYSIS_DAYS = 30
         private const val MAX_ANALYSIS_ITEMS = 5

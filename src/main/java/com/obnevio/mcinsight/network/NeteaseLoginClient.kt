@@ -42,7 +42,7 @@ class NeteaseLoginClient {
 
     private companion object {
         /** The sign-in service; the JVM property mcinsight.login.url points it elsewhere (the stand-in in stubs/). */
-        val LOGIN_URL: String = System.getProperty("mcinsight.login.url", "https://dl.reg.163.com/dl/login")
+        val LOGIN_URL: String get() = System.getProperty("mcinsight.login.url", "https://dl.reg.163.com/dl/login")
         const val SUCCESS = 201
         const val MAX_ATTEMPTS = 3
     }
