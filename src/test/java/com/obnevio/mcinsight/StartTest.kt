@@ -1,7 +1,6 @@
 package com.obnevio.mcinsight
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Rule
 import org.junit.Test
@@ -18,7 +17,7 @@ class StartTest {
 
     @Test
     fun freshInstallStartsOnTheLoginScreen() {
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("网易邮箱").fetchSemanticsNodes().isNotEmpty() }
+        compose.awaitText("网易邮箱")
         compose.onNodeWithText("登录").assertExists()
         compose.onNodeWithText("密码").assertExists()
     }

@@ -1,6 +1,13 @@
 package com.obnevio.mcinsight
 
 import android.os.Looper
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.obnevio.mcinsight.stubs.AndroidKeyStoreStandIn
@@ -54,4 +61,20 @@ fun AppViewModel.await(until: (AppUiState) -> Boolean): AppUiState {
         Thread.sleep(20)
     }
     return state.value
+}
+
+typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+val AppRule.app: AppViewModel get() = ViewModelProvider(activity)[AppViewModel::class.java]
+
+fun AppRule.awaitText(text: String) =
+    waitUntil(30_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** Signs in on the login screen as a user would; with the defaults it waits for the main screen. */
+fun AppRule.signIn(email: String = "dev@example.com", password: String = "correct-horse") {
+    awaitText("网易邮箱")
+    onNodeWithText("网易邮箱").performTextReplacement(email)
+    onNodeWithText("密码").performTextReplacement(password)
+    onNodeWithText("登录").performClick()
+    if (password == "correct-horse") awaitText("立即同步")
 }
