@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.startup.InitializationProvider
 import com.obnevio.mcinsight.stubs.AndroidKeyStoreStandIn
+import com.obnevio.mcinsight.stubs.PdfDocumentStandIn
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.Test
@@ -25,13 +26,13 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * Starts the app the way Android does, in Robolectric: the manifest's content providers (WorkManager's start-up),
- * the keystore stand-in, then MainActivity. It prints the texts on the screen and saves the window as
+ * the keystore and PDF stand-ins, then MainActivity. It prints the texts on the screen and saves the window as
  * target/app-start.png. Not a test (the normal run skips the name): `mvn -B test -Dtest=AppStart`.
  * `-Dsteps="网易邮箱=dev@example.com;密码=correct-horse;登录;分析"` acts as a user would first, in order: `label=text`
  * types into the field of that label, `label` clicks what shows that text.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xhdpi")
+@Config(qualifiers = "w411dp-h891dp-xhdpi", shadows = [PdfDocumentStandIn::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     @Test

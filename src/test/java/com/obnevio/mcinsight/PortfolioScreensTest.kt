@@ -1,13 +1,8 @@
 package com.obnevio.mcinsight
 
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.obnevio.mcinsight.data.AiConfig
 import com.obnevio.mcinsight.data.AiProvider
@@ -28,18 +23,13 @@ class PortfolioScreensTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(TestHost()).around(compose)
 
-    private fun showOnList(text: String) {
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring = true))
-        compose.onAllNodesWithText(text, substring = true).onFirst().assertExists()
-    }
-
     @Test
     fun overviewShowsTheAccountsMetricsAndSettlement() {
         compose.signIn()
         val portfolio = compose.app.state.value.portfolio!!
-        InsightEngine.portfolioMetrics(portfolio.works).forEach { showOnList(it.value) }
-        showOnList("¥%.2f".format(portfolio.settlement!!.estimatedNetRmb))
-        showOnList("2026-10 手游 · 已打款")
+        InsightEngine.portfolioMetrics(portfolio.works).forEach { compose.scrollTo(it.value) }
+        compose.scrollTo("¥%.2f".format(portfolio.settlement!!.estimatedNetRmb))
+        compose.scrollTo("2026-10 手游 · 已打款")
     }
 
     @Test
@@ -47,11 +37,11 @@ class PortfolioScreensTest {
         compose.signIn()
         compose.onNodeWithText("分析").performClick()
         val works = compose.app.state.value.portfolio!!.works
-        showOnList("约 ${BusinessEngine.forecast(works).next30Downloads}")
+        compose.scrollTo("约 ${BusinessEngine.forecast(works).next30Downloads}")
         works.forEach {
-            showOnList(it.name)
-            showOnList("五维经营分 ${BusinessEngine.score(it).total}")
-            showOnList("${InsightEngine.diagnose(it).stage} · 健康分 ${InsightEngine.diagnose(it).healthScore}")
+            compose.scrollTo(it.name)
+            compose.scrollTo("五维经营分 ${BusinessEngine.score(it).total}")
+            compose.scrollTo("${InsightEngine.diagnose(it).stage} · 健康分 ${InsightEngine.diagnose(it).healthScore}")
         }
     }
 

@@ -1,8 +1,12 @@
 package com.obnevio.mcinsight
 
 import android.os.Looper
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -15,6 +19,7 @@ import java.io.File
 import java.net.ServerSocket
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The host's part before MainActivity starts in a test (the keystore stand-in, a test WorkManager), and the
@@ -25,6 +30,8 @@ class TestHost : ExternalResource() {
 
     override fun before() {
         AndroidKeyStoreStandIn.install()
+        // A process has one Application; the tests have one each, and this factory keeps the first it saw.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
         WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
         System.setProperty("mcinsight.login.url", "https://127.0.0.1:$port/login")
         System.setProperty("mcinsight.data.url", "https://127.0.0.1:$port/api/")
@@ -77,4 +84,10 @@ fun AppRule.signIn(email: String = "dev@example.com", password: String = "correc
     onNodeWithText("密码").performTextReplacement(password)
     onNodeWithText("登录").performClick()
     if (password == "correct-horse") awaitText("立即同步")
+}
+
+/** Scrolls the tab's list (the first scrollable) to the text and checks that it shows. */
+fun AppRule.scrollTo(text: String) {
+    onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text, substring = true))
+    onAllNodesWithText(text, substring = true).onFirst().assertExists()
 }
