@@ -32,7 +32,7 @@ import com.obnevio.mcinsight.domain.InsightEngine
 import com.obnevio.mcinsight.report.ReportExporter
 
 @Composable
-private fun Heading(text: String) = Text(text, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+internal fun Heading(text: String) = Text(text, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
 
 @Composable
 internal fun OpportunityTab(state: AppUiState, portfolio: PortfolioData, viewModel: AppViewModel, modifier: Modifier) {

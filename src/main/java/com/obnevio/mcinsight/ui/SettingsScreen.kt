@@ -65,7 +65,7 @@ internal fun SettingsTab(state: AppUiState, viewModel: AppViewModel, modifier: M
     val baseUrl = rememberSaveable(saved) { mutableStateOf(saved.baseUrl) }
     val config = { AiConfig(enabled.value, provider.value, apiKey.value, model.value, baseUrl.value) }
     LazyColumn(modifier, contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        item { Text("AI 设置", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold) }
+        item { Heading("AI 设置") }
         item { SwitchRow("启用 AI 解读", enabled.value) { enabled.value = it } }
         item { ProviderChipsItem(provider, baseUrl, model)(this) }
         item { ApiKeyField(apiKey, keyVisible)(this) }
@@ -85,7 +85,7 @@ internal fun SettingsTab(state: AppUiState, viewModel: AppViewModel, modifier: M
                 OutlinedButton(onClick = { viewModel.testAi(config()) }, enabled = !state.aiBusy) { Text("测试连接") }
             }
         }
-        item { Text("账号", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold) }
+        item { Heading("账号") }
         items(state.savedAccounts, key = { it.email }) { account ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
@@ -108,7 +108,7 @@ internal fun SettingsTab(state: AppUiState, viewModel: AppViewModel, modifier: M
                 OutlinedButton(onClick = viewModel::logout) { Text("退出登录") }
             }
         }
-        item { Text("同步与外观", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold) }
+        item { Heading("同步与外观") }
         item { SwitchRow("每日后台同步", state.backgroundSync, viewModel::setBackgroundSync) }
         item { ChoiceRow(ThemeMode.entries, theme.mode, { it.label }) { theme.update(mode = it) } }
         item { ChoiceRow(SeedColors.indices.toList(), theme.seedIndex, { SeedColors[it].first }) { theme.update(seedIndex = it) } }
