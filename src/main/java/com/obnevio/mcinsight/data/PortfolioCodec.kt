@@ -56,9 +56,9 @@ object PortfolioCodec {
             works = root.optJSONArray("works").objects().map { it.decodeWork() },
             syncedAt = root.getLong("syncedAt"),
             ranks = root.optJSONArray("ranks").objects().map {
-                // Absent fields become "", 0, or NaN for heat.
+                // Absent fields become "" or 0.
                 RankEntry(it.optString("listType"), it.optInt("rank"), it.optString("name"), it.optString("itemId"),
-                    it.optInt("rankChange"), it.optDouble("heat"))
+                    it.optInt("rankChange"), it.optDouble("heat", 0.0))
             },
             settlement = root.optJSONObject("settlement")?.let {
                 // Absent amounts decode as NaN rather than 0, so sums over them also become NaN.

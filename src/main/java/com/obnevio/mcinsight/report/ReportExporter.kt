@@ -99,8 +99,11 @@ object ReportExporter {
         )
         drawReport(page.canvas, data, period, width)
         document.finishPage(page)
-        FileOutputStream(file).use { document.writeTo(it) }
-        document.close()
+        try {
+            FileOutputStream(file).use { document.writeTo(it) }
+        } finally {
+            document.close()
+        }
     }
 
     private fun drawReport(canvas: Canvas, data: PortfolioData, period: String, width: Int) {
@@ -113,9 +116,9 @@ object ReportExporter {
         fun line(value: String, size: Float = 30f, color: Int = Color.rgb(45, 50, 47)) {
             text.textSize = size
             text.color = color
-            // Text is cut to 46 characters so it fits between the 72px margins. Each line then
+            // Text is cut to what fits between the 72px margins. Each line then
             // moves y down by its size plus 28, for example 58px at size 30.
-            canvas.drawText(value.take(46), 72f, y, text)
+            canvas.drawText(value.take(text.breakText(value, true, width - 144f, null)), 72f, y, text)
             y += size + 28f
         }
         line("开发者经营分析 $period", 48f, Color.rgb(24, 105, 74))

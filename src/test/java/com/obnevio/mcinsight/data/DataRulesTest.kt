@@ -2,6 +2,7 @@ package com.obnevio.mcinsight.data
 
 import com.obnevio.mcinsight.report.ReportExporter
 import org.json.JSONException
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -34,6 +35,10 @@ class DataRulesTest {
         assertEquals(SyncStatus.PARTIAL, sparse.syncModules.single().status)
         assertNull(sparse.settlement)
         assertEquals(emptyList<RankEntry>(), sparse.ranks)
+        val withoutHeat = JSONObject(PortfolioCodec.encode(portfolio)).apply { getJSONArray("ranks").getJSONObject(0).remove("heat") }
+        val heatless = PortfolioCodec.decode(withoutHeat.toString())
+        assertEquals(0.0, heatless.ranks.single().heat, 0.0)
+        assertEquals(heatless, PortfolioCodec.decode(PortfolioCodec.encode(heatless)))
         assertEquals(JSONException::class.java, runCatching { PortfolioCodec.decode("""{"syncedAt":1}""") }.exceptionOrNull()!!.javaClass)
     }
 
