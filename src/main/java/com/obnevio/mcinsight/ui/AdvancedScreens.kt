@@ -119,23 +119,23 @@ internal fun ManagementTab(state: AppUiState, portfolio: PortfolioData, viewMode
 
 // GoalFormItem's labels and button
 @Composable
-internal fun advancedScreensLambda21() = Text("指标")
+internal fun GoalMetricLabel() = Text("指标")
 
 @Composable
-internal fun advancedScreensLambda22() = Text("目标值")
+internal fun GoalTargetLabel() = Text("目标值")
 
 @Composable
-internal fun advancedScreensLambda23() = Text("截止日期")
+internal fun GoalDeadlineLabel() = Text("截止日期")
 
 @Composable
-internal fun advancedScreensLambda24() = Text("添加目标")
+internal fun AddGoalLabel() = Text("添加目标")
 
 // ReportExportRow's buttons
 @Composable
-internal fun advancedScreensLambda27() = Text(ReportExporter.Format.CSV.label)
+internal fun CsvExportLabel() = Text(ReportExporter.Format.CSV.label)
 
 @Composable
-internal fun advancedScreensLambda28() = Text(ReportExporter.Format.IMAGE.label)
+internal fun ImageExportLabel() = Text(ReportExporter.Format.IMAGE.label)
 
 @Composable
-internal fun advancedScreensLambda29() = Text(ReportExporter.Format.PDF.label)
+internal fun PdfExportLabel() = Text(ReportExporter.Format.PDF.label)

@@ -34,7 +34,7 @@ internal class GoalFormItem(
             value = goalMetric.value,
             onValueChange = { goalMetric.value = it },
             modifier = Modifier.fillMaxWidth(),
-            label = { advancedScreensLambda21() }
+            label = { GoalMetricLabel() }
         )
         Spacer(Modifier.height(8.dp))
         OutlinedTextField(
@@ -47,7 +47,7 @@ internal class GoalFormItem(
                 target.value = digits
             },
             modifier = Modifier.fillMaxWidth(),
-            label = { advancedScreensLambda22() },
+            label = { GoalTargetLabel() },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
         )
         Spacer(Modifier.height(8.dp))
@@ -55,7 +55,7 @@ internal class GoalFormItem(
             value = date.value,
             onValueChange = { date.value = it },
             modifier = Modifier.fillMaxWidth(),
-            label = { advancedScreensLambda23() }
+            label = { GoalDeadlineLabel() }
         )
         Spacer(Modifier.height(8.dp))
         // Digits alone do not guarantee an Int: "99999999999" overflows, toIntOrNull gives null,
@@ -72,7 +72,7 @@ internal class GoalFormItem(
                 }
             },
             enabled = target.value.toIntOrNull() != null,
-            content = { advancedScreensLambda24() }
+            content = { AddGoalLabel() }
         )
     }
 }

@@ -35,17 +35,17 @@ internal class ReportExportRow(
             OutlinedButton(
                 onClick = { ReportExporter.exportAndShare(context, data, "周报", ReportExporter.Format.CSV) },
                 modifier = Modifier.weight(1f),
-                content = { advancedScreensLambda27() }
+                content = { CsvExportLabel() }
             )
             OutlinedButton(
                 onClick = { ReportExporter.exportAndShare(context, data, "周报", ReportExporter.Format.IMAGE) },
                 modifier = Modifier.weight(1f),
-                content = { advancedScreensLambda28() }
+                content = { ImageExportLabel() }
             )
             OutlinedButton(
                 onClick = { ReportExporter.exportAndShare(context, data, "月报", ReportExporter.Format.PDF) },
                 modifier = Modifier.weight(1f),
-                content = { advancedScreensLambda29() }
+                content = { PdfExportLabel() }
             )
         }
     }
