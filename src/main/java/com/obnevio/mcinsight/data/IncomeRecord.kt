@@ -1,7 +1,5 @@
 package com.obnevio.mcinsight.data
 
-import kotlin.ranges.coerceAtLeast
-
 data class IncomeRecord(
     val id: String,
     val platform: String,

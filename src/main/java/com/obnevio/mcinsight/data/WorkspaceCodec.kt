@@ -33,5 +33,5 @@ object WorkspaceCodec {
     }
 
     // Missing arrays decode as empty; non-object entries are skipped.
-    private fun org.json.JSONArray?.objects() = (0 until (this?.length() ?: 0)).mapNotNull { this?.optJSONObject(it) }
+    private fun JSONArray?.objects() = (0 until (this?.length() ?: 0)).mapNotNull { this?.optJSONObject(it) }
 }
