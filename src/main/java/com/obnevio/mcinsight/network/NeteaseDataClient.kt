@@ -215,7 +215,7 @@ class NeteaseDataClient {
         // 0.
         val url = "${BASE_URL}items/categories/$platform".toHttpUrl().newBuilder()
             .addQueryParameter("start", "0")
-            .addQueryParameter("span", "2147483647")
+            .addQueryParameter("span", Int.MAX_VALUE.toString())
             .build()
         val data = client.getJson(url.toString()).requireApiData(
             if (platform == "pe") "手游作品" else "端游作品",
@@ -273,7 +273,7 @@ class NeteaseDataClient {
             .addQueryParameter("sort", "dateid")
             .addQueryParameter("order", "ASC")
             .addQueryParameter("start", "0")
-            .addQueryParameter("span", "2147483647")
+            .addQueryParameter("span", Int.MAX_VALUE.toString())
             .addQueryParameter("is_need_us_rank_data", (!isLobby).toString())
         if (isLobby) url.addQueryParameter("mc_type", "1")
         return client.getJson(url.build().toString()).requireApiData(
@@ -286,7 +286,7 @@ class NeteaseDataClient {
     private fun fetchLobbyWorks(): List<WorkPerformance> {
         val url = "${BASE_URL}goods/pe/summary".toHttpUrl().newBuilder()
             .addQueryParameter("start", "0")
-            .addQueryParameter("span", "2147483647")
+            .addQueryParameter("span", Int.MAX_VALUE.toString())
             .build()
         val items = client.getJson(url.toString()).requireApiData("联机大厅作品")
             .asObject()
