@@ -72,7 +72,7 @@ object BusinessEngine {
     fun score(work: WorkPerformance): FiveDimensionScore {
         val days = work.snapshots.filter { it.available }
         val recent = days.takeLast(7)
-        // With eight or fewer available days this is empty, so growth reads 100 or 0.
+        // With seven or fewer available days this is empty, so growth reads 100 or 0.
         val previous = days.dropLast(7).takeLast(7)
         fun growth(now: Int, before: Int): Double = if (before == 0) if (now == 0) 0.0 else 100.0 else (now - before) * 100.0 / before
         // Flat growth scores 60. Growth is clamped to ±40 points, so the score spans 20 to 100.
@@ -84,9 +84,9 @@ object BusinessEngine {
         val conversion = if (downloads == 0) 0.0 else buyers * 100.0 / downloads
         // Weighted by buyers, so days without sales don't dilute it.
         val refund = if (buyers == 0) 0.0 else recent.sumOf { it.refundRate * it.buyers } / buyers
-        val firstRevenue = recent.sumOf { it.revenue }
+        val recentRevenue = recent.sumOf { it.revenue }
         val previousRevenue = previous.sumOf { it.revenue }
-        val revenue = growth(firstRevenue, previousRevenue)
+        val revenue = growth(recentRevenue, previousRevenue)
         return FiveDimensionScore(
             toScore(downloadGrowth),
             toScore(activeGrowth),

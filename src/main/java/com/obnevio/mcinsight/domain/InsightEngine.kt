@@ -50,7 +50,7 @@ object InsightEngine {
 
         // Order matters here. A strong trend in either direction takes precedence over the refund
         // check.
-        val phase = when {
+        val stage = when {
             downloadChange >= 15.0 && activeChange >= 10.0 -> "增长期"
             downloadChange <= -15.0 && activeChange <= -10.0 -> "衰退期"
             currentRefundRate > 2.0 -> "质量观察"
@@ -68,7 +68,7 @@ object InsightEngine {
             currentActive = currentActive,
             currentRefundRate = currentRefundRate,
             healthScore = score,
-            stage = phase
+            stage = stage
         )
     }
 
