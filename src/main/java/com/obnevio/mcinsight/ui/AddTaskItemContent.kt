@@ -24,7 +24,6 @@ internal class AddTaskItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val titleValue = title.value
         // Keyed on the state object, so the same setter is reused across recompositions and
         // rebuilt only if a different state is passed.
         val onValueChange = remember(title) {
@@ -33,20 +32,19 @@ internal class AddTaskItemContent(
             }
         }
         OutlinedTextField(
-            value = titleValue,
+            value = title.value,
             onValueChange = onValueChange,
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Title") }
         )
         Spacer(modifier = Modifier.height(8.dp))
-        val dateValue = date.value
         val dateOnValueChange = remember(date) {
             fun(value: String) {
                 date.value = value
             }
         }
         OutlinedTextField(
-            value = dateValue,
+            value = date.value,
             onValueChange = dateOnValueChange,
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Date") }

@@ -39,12 +39,11 @@ internal class GoalFormItem(
         Spacer(Modifier.height(8.dp))
         OutlinedTextField(
             value = target.value,
-            onValueChange = { it: String ->
+            onValueChange = {
                 // Only digits are kept for the target value
-                val digits = it.filter { ch ->
+                target.value = it.filter { ch ->
                     ch.isDigit()
                 }
-                target.value = digits
             },
             modifier = Modifier.fillMaxWidth(),
             label = { GoalTargetLabel() },
@@ -62,10 +61,10 @@ internal class GoalFormItem(
         // and the button stays disabled, as it does for an empty field.
         Button(
             onClick = {
-                val tv = target.value.toIntOrNull()
-                if (tv != null) {
+                val targetValue = target.value.toIntOrNull()
+                if (targetValue != null) {
                     // Metric and date are passed unchecked and may be empty.
-                    onAddGoal(goalMetric.value, tv, date.value)
+                    onAddGoal(goalMetric.value, targetValue, date.value)
                     // Only the target is cleared, so metric and date stay filled for the next
                     // goal.
                     target.value = ""

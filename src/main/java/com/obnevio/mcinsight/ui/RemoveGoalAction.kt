@@ -6,8 +6,8 @@ package com.obnevio.mcinsight.ui
 internal class RemoveGoalAction(
     private val onRemoveGoal: (Int) -> Unit,
     private val index: Int
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
-        this.onRemoveGoal(this.index)
+        onRemoveGoal(index)
     }
 }
